@@ -1,0 +1,9 @@
+#version 100
+precision mediump float;
+uniform sampler2D u_TextureUnit;
+varying vec2 v_Texture;
+
+void main()
+{
+    gl_FragColor = texture2D(u_TextureUnit, v_Texture);
+}
