@@ -120,9 +120,7 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 	    			{
 		                HashMap<String, String> cMap1 = new HashMap<String, String>();
 		                cMap1.put("Name", cEntry.getName());
-		                // The path is lower-cased, so on a case-sensitive file system a file with
-		                // upper-case letters in its path may not open later.
-		                cMap1.put("Path", cEntry.getAbsolutePath().toLowerCase());
+		                cMap1.put("Path", cEntry.getAbsolutePath());
 		                cMap1.put("Duration", "");
 		                cArItems.add(cMap1);
 	    			}
@@ -181,7 +179,7 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
     		TextView cTextDuration = (TextView)cResView.findViewById(R.id.textDuration);
     		// Directory paths rarely contain ".mp3", so folder rows normally hide the duration,
     		// the play icon and the label.
-    		if ((strFileName.lastIndexOf(".mp3") != -1))
+    		if ((strFileName.toLowerCase().lastIndexOf(".mp3") != -1))
     		{
 	    		String strDuration = map.get("Duration").toString();
 	    		int nDuration = 0;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static welretro.Looper.Support.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,5 +133,39 @@ public class EngineTest {
 		}
 		assertEquals(0, m_cPlayer.MakePathPoints(null, 0, 0, 1, 1, 8, 1, 1).length);
 		assertEquals(0, m_cPlayer.MakePathPoints(shArData, 0, 0, 1, 1, 0, 1, 1).length);
+	}
+
+	@Test
+	public void loopDataIsMixedDownAndConvertedTo22050Hz() throws Exception {
+		m_cPlayer.SetTrackData(new short[] {7}, 0);
+		Method cAdd = NativePlayer.class.getDeclaredMethod("AddLoopDecodedData", short[].class, int.class, boolean.class, int.class, int.class);
+		cAdd.setAccessible(true);
+		// stereo pairs at 44100 Hz: every other frame, left and right averaged
+		cAdd.invoke(m_cPlayer, new short[] {1000, 3000, 0, 0, -500, -1500, 0, 0}, 8, true, 0, 44100);
+		// mono at 11025 Hz: linear interpolation between the samples
+		cAdd.invoke(m_cPlayer, new short[] {0, 100, 200, 300}, 4, false, 0, 11025);
+		assertArrayEquals(new short[] {7, 2000, -1000, 0, 50, 100, 150, 200, 250, 300, 300}, m_cPlayer.GetData(0));
+	}
+
+	@Test
+	public void adjustingATrackResamplesItToTheExactLength() throws Exception {
+		short[] shArRamp = new short[100];
+		for (int n = 0; n < 100; n++)
+			shArRamp[n] = (short) (10 * n);
+		m_cPlayer.SetTrackData(shArRamp, 0);
+		m_cPlayer.setTrackShift(0, 40);
+		Method cAdjust = NativePlayer.class.getDeclaredMethod("AdjustTrackToLeng", int.class, int.class);
+		cAdjust.setAccessible(true);
+		cAdjust.invoke(m_cPlayer, 0, 250);
+		short[] shArTrack = m_cPlayer.GetData(0);
+		assertEquals(250, shArTrack.length);
+		assertEquals(4, shArTrack[1]);
+		assertEquals(20, shArTrack[5]);
+		assertEquals(990, shArTrack[249]);
+		assertEquals(0, m_cPlayer.getTrackShift(0));
+		cAdjust.invoke(m_cPlayer, 0, 0);
+		assertEquals(250, m_cPlayer.GetDataCount(0));
+		// an empty track writes no loop file
+		assertFalse(m_cPlayer.WriteLoopFile(System.getProperty("java.io.tmpdir") + "/empty.mp3", 1));
 	}
 }
