@@ -28,7 +28,6 @@ typedef struct Player
 	int             m_nCurPos;
 	short          *m_pRecord;
 	int             m_nRecordCount;
-	int             m_nRecordSize;
 	FILE           *m_pOutFile;
 	lame_t          m_cEncoder;
 	int             m_bOutStarted;
@@ -118,19 +117,19 @@ static void CloseOutput(Player *p)
 	p->m_cEncoder = NULL;
 }
 
-/* Appends nCount samples to the track; false when memory runs out. Called with the state locked. */
-static int AppendToTrack(Player *p, int nTrack, const short *pSamples, int nCount)
+/* Appends nCount samples to a track or the record buffer; false when memory runs out. */
+static int AppendSamples(short **ppData, int *pnDataCount, const short *pSamples, int nCount)
 {
 	short *pNew;
 
 	if (nCount <= 0)
 		return 1;
-	pNew = (short *)realloc(p->m_pTrack[nTrack], ((size_t)p->m_nCount[nTrack] + nCount) * sizeof(short));
+	pNew = (short *)realloc(*ppData, ((size_t)*pnDataCount + nCount) * sizeof(short));
 	if (pNew == NULL)
 		return 0;
-	memcpy(pNew + p->m_nCount[nTrack], pSamples, (size_t)nCount * sizeof(short));
-	p->m_pTrack[nTrack] = pNew;
-	p->m_nCount[nTrack] += nCount;
+	memcpy(pNew + *pnDataCount, pSamples, (size_t)nCount * sizeof(short));
+	*ppData = pNew;
+	*pnDataCount += nCount;
 	return 1;
 }
 
@@ -461,7 +460,7 @@ JNIEXPORT void JNICALL Java_welretro_Looper_NativePlayer_PrepareRecord(JNIEnv *e
 JNIEXPORT jboolean JNICALL Java_welretro_Looper_NativePlayer_AddRecordedData(JNIEnv *env, jobject thiz, jshortArray shData, jint nLength, jboolean bFindStart)
 {
 	Player *p = FindPlayer(env, thiz);
-	short *pSamples, *pNew;
+	short *pSamples;
 	int nStart = 0;
 
 	if (p == NULL)
@@ -481,22 +480,7 @@ JNIEXPORT jboolean JNICALL Java_welretro_Looper_NativePlayer_AddRecordedData(JNI
 	}
 
 	pthread_mutex_lock(&p->m_cLock);
-	if (p->m_nRecordCount + nLength - nStart > p->m_nRecordSize)
-	{
-		int nSize = 2 * (p->m_nRecordCount + nLength - nStart);
-
-		pNew = (short *)realloc(p->m_pRecord, (size_t)nSize * sizeof(short));
-		if (pNew != NULL)
-		{
-			p->m_pRecord = pNew;
-			p->m_nRecordSize = nSize;
-		}
-	}
-	if (p->m_nRecordCount + nLength - nStart <= p->m_nRecordSize)
-	{
-		memcpy(p->m_pRecord + p->m_nRecordCount, pSamples + nStart, (size_t)(nLength - nStart) * sizeof(short));
-		p->m_nRecordCount += nLength - nStart;
-	}
+	AppendSamples(&p->m_pRecord, &p->m_nRecordCount, pSamples + nStart, nLength - nStart);
 	pthread_mutex_unlock(&p->m_cLock);
 	free(pSamples);
 	return JNI_TRUE;
@@ -623,7 +607,7 @@ JNIEXPORT jboolean JNICALL Java_welretro_Looper_NativePlayer_AddLoopDecodedData(
 		pOut[n] = Interpolate(pSamples, nFrames, (double)n * nSampleRate / SAMPLE_RATE);
 
 	pthread_mutex_lock(&p->m_cLock);
-	bResult = AppendToTrack(p, nTrack, pOut, nOutCount);
+	bResult = AppendSamples(&p->m_pTrack[nTrack], &p->m_nCount[nTrack], pOut, nOutCount);
 	pthread_mutex_unlock(&p->m_cLock);
 	free(pOut);
 	free(pSamples);
