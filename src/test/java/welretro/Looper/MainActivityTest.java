@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welretro.Looper.Support.field;
 
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -14,8 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,12 +45,6 @@ public class MainActivityTest {
 	private SliderView slider(int n) {
 		int[] nArIds = {R.id.volumeCtrl1, R.id.volumeCtrl2, R.id.volumeCtrl3, R.id.volumeCtrl4, R.id.volumeCtrl5, R.id.volumeCtrl6};
 		return m_cActivity.findViewById(nArIds[n]);
-	}
-
-	private static Object field(Object cObject, String strName) throws Exception {
-		Field cField = cObject.getClass().getDeclaredField(strName);
-		cField.setAccessible(true);
-		return cField.get(cObject);
 	}
 
 	@Test
