@@ -61,6 +61,10 @@ public class MainActivityTest {
 			assertEquals(nExpected, shadowOf(cDrawable).getCreatedFromResId());
 		}
 
+		// the GL viewport starts at the view's own corner, where onMeasure puts the touch areas
+		MainView cView = m_cActivity.findViewById(R.id.mainView);
+		assertEquals("0 0", cView.getLeft() + " " + cView.getTop());
+
 		LinearLayout cMain = m_cActivity.findViewById(R.id.linearLayoutMain);
 		assertTrue(cMain.getChildAt(cMain.getChildCount() - 1) instanceof AdView);
 	}
