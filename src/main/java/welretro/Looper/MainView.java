@@ -312,7 +312,7 @@ public class MainView extends GLSurfaceView
 					// One full turn (360 degrees) moves the shift by a third of the track's data
 					// count, because the angle delta is divided by 1080 rather than 360. For
 					// example, 90 degrees over 10800 samples gives -900.
-					int nShift = (int) (-fDeltaAngle * m_cPlayer.GetDataCount(nHitMove) / 1080.0f);			
+					int nShift = (int) (-fDeltaAngle * m_cPlayer.GetDataCount(m_nHitDown) / 1080.0f);			
 					m_cPlayer.setTrackShift(m_nHitDown, m_cPlayer.getTrackShift(m_nHitDown) + nShift);
 				}
 			}
@@ -394,7 +394,8 @@ public class MainView extends GLSurfaceView
 			}
 			
 			// Resets all gesture state, so the next ACTION_DOWN starts fresh even after a
-			// rotation.
+			// rotation, and drops a long click still pending from this press.
+			removeCallbacks(m_cLongClickRunnable);
 			m_bDrawDelete = false;
 			m_nHitDown = -1;
 			m_nHitDrag = -1;
@@ -846,24 +847,26 @@ public class MainView extends GLSurfaceView
 	  	       GLES20.glDrawArrays(GLES20.GL_LINE_LOOP, 0, nCount);
 	       }
 	       // The dragged track's loop follows the finger at full alpha, drawn as an open strip.
-	       if(m_nHitDrag != -1)
+	       // The index is read once, since the UI thread resets it to -1 when the finger lifts.
+	       int nDrag = m_nHitDrag;
+	       if(nDrag != -1)
 	       {
-	           nCount = m_nArLoopCount[m_nHitDrag];
-	           if(m_fArLoops[m_nHitDrag] == null || nCount <= 10)
+	           nCount = m_nArLoopCount[nDrag];
+	           if(m_fArLoops[nDrag] == null || nCount <= 10)
 	        	   return;
 
 	    	   x = fLeft + (fRight - fLeft) * m_ptDrag.x / (float) m_nWidth;
 	           y = fTop - (fTop - fBottom) * m_ptDrag.y / (float) m_nHeight;
 	           
-	           m_fArLoops[m_nHitDrag].position(0);
-		       GLES20.glVertexAttribPointer(aValueLocation, 2, GLES20.GL_FLOAT, false, 8, m_fArLoops[m_nHitDrag]);
+	           m_fArLoops[nDrag].position(0);
+		       GLES20.glVertexAttribPointer(aValueLocation, 2, GLES20.GL_FLOAT, false, 8, m_fArLoops[nDrag]);
 		       GLES20.glEnableVertexAttribArray(aValueLocation);
 
 		       Matrix.setIdentityM(mModelMatrix, 0);
 		       bindMatrix(uMatrixLoopLocation);
-		       fAlpha = 360.0f * m_cPlayer.getTrackShift(m_nHitDrag) / m_cPlayer.GetDataCount(m_nHitDrag);
+		       fAlpha = 360.0f * m_cPlayer.getTrackShift(nDrag) / m_cPlayer.GetDataCount(nDrag);
 		       GLES20.glUniform1f(uAngleLocation, 90.0f + fAlpha);
-		       if(m_nHitDrag % 2 == 0)
+		       if(nDrag % 2 == 0)
 		       {
 		            GLES20.glUniform4f(uColorLocation, 0.5f, 1.0f, 1.0f, 
 		            		1.0f);

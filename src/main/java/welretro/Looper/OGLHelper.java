@@ -339,6 +339,8 @@ public class OGLHelper
 			m_circleColorVertices.put(fBlue);
 			m_circleColorVertices.put(fAlpha);
 		}
+		// GL reads the colours from the buffer's position, so it goes back to the start.
+		m_circleColorVertices.position(0);
 		
 		// Set Vertice & Color Array
 		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, m_circleFillVertices);

@@ -74,6 +74,7 @@ public class OGLHelperTest {
 		OGLHelper.FillCircle(m_cGL, Color.RED, Color.WHITE);
 
 		assertArrayEquals(new Object[] {"glDrawArrays", GL10.GL_TRIANGLE_FAN, 0, 12}, call("glDrawArrays"));
+		assertEquals(0, ((FloatBuffer) call("glColorPointer")[4]).position());
 		float[] fArColours = floats(call("glColorPointer")[4], 12 * 4);
 		assertArrayEquals(new float[] {1, 1, 1, 1}, Arrays.copyOfRange(fArColours, 0, 4), 1e-6f);
 		for (int n = 1; n < 12; n++)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static welretro.Looper.Support.*;
@@ -170,6 +171,14 @@ public class TrackJobsTest {
 		assertTrue(m_cArSamples[0].isPaused());
 		tap(m_cView, 0);
 		assertFalse(m_cArSamples[0].isPaused());
+
+		// the quick taps leave no long click pending to fire on the next press, a turn of track 1
+		m_cPlayer.SetTrackData(constant(3000, 1000), 1);
+		PointF ptCentre = centre(m_cView, 1);
+		long lNow = SystemClock.uptimeMillis();
+		touch(m_cView, lNow, lNow, MotionEvent.ACTION_DOWN, ptCentre.x + 0.8f * radius(m_cView), ptCentre.y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -222,6 +231,15 @@ public class TrackJobsTest {
 		short[] shArHeard = cHeard.await();
 		for (int n = 0; n < shArHeard.length; n++)
 			assertEquals(10 * ((n + 100) % 1200), shArHeard[n]);
+
+		// turning on over a neighbour with another length still moves by track 0's own count
+		m_cPlayer.SetTrackData(constant(2400, 1000), 1);
+		PointF ptNext = centre(m_cView, 1);
+		lNow = SystemClock.uptimeMillis();
+		touch(m_cView, lNow, lNow, MotionEvent.ACTION_DOWN, ptCentre.x + fReach, ptCentre.y);
+		touch(m_cView, lNow, lNow + 100, MotionEvent.ACTION_MOVE, ptNext.x, ptNext.y + fReach);
+		touch(m_cView, lNow, lNow + 200, MotionEvent.ACTION_UP, ptNext.x, ptNext.y + fReach);
+		assertEquals(1000, m_cPlayer.getTrackShift(0));
 	}
 
 	@Test
