@@ -210,6 +210,7 @@ public class LoopListDialog extends Dialog implements ExpandableListView.OnChild
 			AssetFileDescriptor cAFD = getContext().getResources().getAssets().openFd(strFileName);
 			FileDescriptor cFD = cAFD.getFileDescriptor();
 			m_cPlayer.setDataSource(cFD, cAFD.getStartOffset(), cAFD.getLength());
+			cAFD.close();
 			m_cPlayer.setLooping(true);
 			m_cPlayer.prepare();
 			m_cPlayer.start();
@@ -263,11 +264,12 @@ public class LoopListDialog extends Dialog implements ExpandableListView.OnChild
 	 		// The duration is measured only once per file; the rounded beat count is then cached
 	 		// in the row map.
 	 		if (strDuration.trim().length() == 0) {
+	 			MediaPlayer cPlayer = new MediaPlayer();
 	 			try {
-	 				MediaPlayer cPlayer = new MediaPlayer();
 	 				AssetFileDescriptor cAFD = getContext().getResources().getAssets().openFd(m.get("FilePath").toString());
 	 				FileDescriptor cFD = cAFD.getFileDescriptor();
 	 				cPlayer.setDataSource(cFD, cAFD.getStartOffset(), cAFD.getLength());
+	 				cAFD.close();
 	 				cPlayer.prepare();
 	 				nDuration = cPlayer.getDuration();
 	 				// round the beat count to the nearest power of two
@@ -283,6 +285,7 @@ public class LoopListDialog extends Dialog implements ExpandableListView.OnChild
  					m.put("Duration", String.format("%d", nDuration));
 	 				cPlayer.release();
 	 			} catch (Exception ex) {
+	 				cPlayer.release();
 	 			}
 	 		} else
 	 			nDuration = Integer.valueOf(m.get("Duration").toString());

@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
     */
    private class MetronomeThread extends Thread
    {
-	   boolean                   m_bStop = false;
+	   volatile boolean          m_bStop = false;
 	   private float             m_fPeriod;
 	   long                      m_lTimeStart = 0;
 	   
@@ -341,6 +341,8 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 	   
 	   public synchronized void SetStop() {
 		   m_bStop = true;
+		   // Wakes the thread from its beat sleep, so a join does not wait out a slow beat.
+		   interrupt();
 	   }
 	   
 	   public void run() {

@@ -44,13 +44,15 @@ public class NativePlayer
 	   // Writing is stopped first, since it only happens during playback.
 	   if (IsWriting())
 		   StopWrite();
-	   if (m_cPlayThread != null) {
-	      m_cPlayThread.SetStop();
+	   // Read once: the thread clears m_cPlayThread itself when it ends.
+	   PlayThread cPlayThread = m_cPlayThread;
+	   if (cPlayThread != null) {
+	      cPlayThread.SetStop();
 	      try
 	      {
 	    	  // Join so the thread has released its AudioTrack and cleared m_cPlayThread before
 	    	  // returning.
-	    	  m_cPlayThread.join();
+	    	  cPlayThread.join();
 	      }
 	      catch(Exception ex) 
 	      {
@@ -73,8 +75,9 @@ public class NativePlayer
    }
    
    public void StopWrite() {
-	   if (m_cPlayThread != null)
-		   m_cPlayThread.StopSave();
+	   PlayThread cPlayThread = m_cPlayThread;
+	   if (cPlayThread != null)
+		   cPlayThread.StopSave();
    }
    
    public void StartWrite(String strFileName) {
@@ -87,7 +90,8 @@ public class NativePlayer
    }
    
    public boolean IsWriting() {
-	   return (m_cPlayThread != null && m_cPlayThread.m_bSave);
+	   PlayThread cPlayThread = m_cPlayThread;
+	   return (cPlayThread != null && cPlayThread.m_bSave);
    }
    
    public boolean SetTrackData(short[] shArData, int nTrack) {
@@ -182,9 +186,8 @@ public class NativePlayer
       
       public void SetSave(String strFileName) {
          // Output file is prepared before the flag is set, so the native loop sees writing only
-         // once the file is ready.
-         NativePlayer.this.PrepareWriteFile(strFileName);
-         m_bSave = true;
+         // once the file is ready; a file that cannot be prepared leaves the flag unset.
+         m_bSave = NativePlayer.this.PrepareWriteFile(strFileName);
       }
       
       public void StopSave() {

@@ -22,7 +22,7 @@ public class OscilloView extends GLSurfaceView
     private FloatBuffer frameVertices;
     private int m_nMaxPathSize = 0;    
     private float m_fLastAngle = -90;
-    private int m_nCount = 0;
+    private volatile int m_nCount = 0;
     private int m_nMaxCount = 0;
 
     private GL10Renderer m_cRenderer = null;

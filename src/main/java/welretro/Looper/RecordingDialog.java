@@ -113,9 +113,9 @@ public class RecordingDialog extends Dialog implements View.OnClickListener,
     
     private class Recorder extends Thread
     {
-        private boolean m_bStop = false;
-        private boolean m_bCancel = false;
-        private boolean m_bSkip = false;
+        private volatile boolean m_bStop = false;
+        private volatile boolean m_bCancel = false;
+        private volatile boolean m_bSkip = false;
         
         public Recorder()
         {
@@ -150,7 +150,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener,
         {
             int nSampleRate = 44100;
             int nFindFirstLeng = 1000;
-            AudioRecord cRecord;
+            AudioRecord cRecord = null;
             int nRecordLeng = 0;
             int nCurPos = 0;
             int nMaxRecSize = m_nMaxSize;
@@ -177,6 +177,8 @@ public class RecordingDialog extends Dialog implements View.OnClickListener,
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                if (cRecord != null)
+                    cRecord.release();
                 m_cRecorder = null;
                 RecordingDialog.this.dismiss();
                 return;
@@ -287,8 +289,10 @@ public class RecordingDialog extends Dialog implements View.OnClickListener,
         switch (event.getAction()) 
         {
             case MotionEvent.ACTION_DOWN:
-                if (m_cRecorder != null)
-                    m_cRecorder.skip();                
+                // Read once: the worker nulls the field when it finishes.
+                Recorder cRecorder = m_cRecorder;
+                if (cRecorder != null)
+                    cRecorder.skip();                
                 break;
             default:
                 break;            

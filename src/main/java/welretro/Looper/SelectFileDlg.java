@@ -187,9 +187,9 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 	    		// is cached in the row map so the file is prepared only once.
 	    		if (strDuration.trim().length() == 0)
 	    		{
+	    			MediaPlayer cPlayer = new MediaPlayer();
 	    			try
 	    			{
-		    			MediaPlayer cPlayer = new MediaPlayer();
 		    			cPlayer.setDataSource(strFileName);
 		    			cPlayer.prepare();
 		    			nDuration = cPlayer.getDuration();
@@ -216,6 +216,7 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 		    			map.put("Duration", String.format("%d", nDuration));
 		    			cPlayer.release();
 	    			} catch( Exception ex) {
+	    				cPlayer.release();
 	    			}
 	    		}
 	    		else

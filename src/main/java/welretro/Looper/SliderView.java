@@ -40,7 +40,7 @@ public class SliderView extends View
         m_cSliderDrawable = getResources().getDrawable(R.drawable.slider_left);
     }
     
-    public void SetSample(OneSample cSample, boolean bChangeTemp)
+    public synchronized void SetSample(OneSample cSample, boolean bChangeTemp)
     {
     	m_cSample = cSample;
     	m_bChangeTemp = bChangeTemp;
