@@ -256,7 +256,7 @@ public class MainView extends GLSurfaceView
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		int nHitMove, nHitUp;
+		int nHitUp;
 		
 		if(event.getAction() == MotionEvent.ACTION_DOWN)
 		{
@@ -294,7 +294,6 @@ public class MainView extends GLSurfaceView
 		
 		if(event.getAction() == MotionEvent.ACTION_MOVE)
 		{
-			nHitMove = HitTest(event.getX(), event.getY());
 			if(m_fLastHitAngle != -9999.0f)
 			{
 				float fAngle = getAngle(event.getX(), event.getY());
