@@ -35,7 +35,7 @@ public class LoopListDialog extends Dialog implements ExpandableListView.OnChild
 	private MediaPlayer m_cPlayer = new MediaPlayer();
 	private NativePlayer m_cNativePlayer = null;
 	private int m_nTrack = 0;
-	private int m_nBitPerMin = 0;
+	private int m_nBeatsPerMin = 0;
 
 	/**
 	 * Child data of the expandable list, one file list per loop folder
@@ -53,7 +53,7 @@ public class LoopListDialog extends Dialog implements ExpandableListView.OnChild
 		m_cNativePlayer = cPlayer;
 		mListener = cListener;
 		m_nTrack = nStream;
-		m_nBitPerMin = nBPM;
+		m_nBeatsPerMin = nBPM;
 	}
 
     @Override
@@ -166,7 +166,7 @@ public class LoopListDialog extends Dialog implements ExpandableListView.OnChild
 	  		int nDuration = Integer.valueOf(m.get("Duration").toString());
         	// The product 441 * 3000 is evaluated first, then divided by the beats per minute; at
         	// 120 BPM that gives 1323000 / 120 = 11025 per beat, so 4 beats becomes 44100.
-        	nDuration *= 441 * 3000 / m_nBitPerMin;
+        	nDuration *= 441 * 3000 / m_nBeatsPerMin;
 			LoadMP3 cLoader = new LoadMP3(strFileName, nDuration);
 			cLoader.start();
 			return true;
@@ -273,12 +273,12 @@ public class LoopListDialog extends Dialog implements ExpandableListView.OnChild
 	 				cPlayer.prepare();
 	 				nDuration = cPlayer.getDuration();
 	 				// round the beat count to the nearest power of two
-	 				int nBitCount = m_nBitPerMin * nDuration / (1000 * 60);
-	 				int n0 = (int)(Math.log(nBitCount) / Math.log(2));
+	 				int nBeatCount = m_nBeatsPerMin * nDuration / (1000 * 60);
+	 				int n0 = (int)(Math.log(nBeatCount) / Math.log(2));
 	 				int nD0 = (int)Math.pow(2.0, n0);
 	 				int nD1 = (int)Math.pow(2.0, n0 +  1);
 	 				// On a tie the higher power of two is chosen.
-	 				if (Math.abs(nBitCount - nD0) < Math.abs(nBitCount -  nD1))
+	 				if (Math.abs(nBeatCount - nD0) < Math.abs(nBeatCount -  nD1))
 	 					nDuration = nD0;
 	 				else
 	 					nDuration = nD1;	 					

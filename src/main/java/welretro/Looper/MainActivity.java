@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
   			   {
   				   
   			   }
-			  m_cMainView.SetBit(false);
+			  m_cMainView.SetBeat(false);
 			  m_cMainView.Redraw(true);
 		  }
 		  else
@@ -366,7 +366,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
 			   {
 			      ex.printStackTrace();
 			   }
-			   m_cMainView.SetBit(true);
+			   m_cMainView.SetBeat(true);
 			   lTicks++;
 			   // Next tick is timed from the start, so delays do not accumulate
 			   long lDelay = m_lTimeStart + (long)(lTicks * m_fPeriod) - System.currentTimeMillis();

@@ -27,7 +27,7 @@ public class MainView extends GLSurfaceView
 	private int[] m_nArLoopCount = new int[6];
 	private int m_nMinSize = 0;
 	private float m_fRadius = 0.0f;
-	private boolean m_bBit = false;
+	private boolean m_bBeat = false;
 
 	public MainView(Context context)
 	{
@@ -156,14 +156,14 @@ public class MainView extends GLSurfaceView
 		m_fArLoops[nIndex] = cBuffer;
 	}
 
-	public boolean getBit()
+	public boolean getBeat()
 	{
-		return m_bBit;
+		return m_bBeat;
 	}
 	
-	public void SetBit(boolean bBit)
+	public void SetBeat(boolean bBeat)
 	{
-		m_bBit = bBit;
+		m_bBeat = bBeat;
 	}
 	
 	public interface OnMainViewActionListener
@@ -893,7 +893,7 @@ public class MainView extends GLSurfaceView
 
 	   private void DrawMetronome()
 	   {
-		   if(!m_bBit)
+		   if(!m_bBeat)
 			   return;
 
 		   GLES20.glUseProgram(m_nMetronomeProgram);
@@ -910,8 +910,8 @@ public class MainView extends GLSurfaceView
 		        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 		    }
 		    
-		    // The metronome flash is drawn for one frame only, after each SetBit(true).
-		    m_bBit = false;
+		    // The metronome flash is drawn for one frame only, after each SetBeat(true).
+		    m_bBeat = false;
 	   }
 	   
 	    @Override

@@ -20,7 +20,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener,
     private Recorder m_cRecorder = null;
     private OscilloView m_cSampleView = null;
     private NativePlayer m_cPlayer = null;
-    private int m_nBitPerMin = 0;
+    private int m_nBeatsPerMin = 0;
     private int m_nMaxSize = 0;
     
     private OnRecordStopped mListener;
@@ -40,7 +40,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener,
         setOnShowListener(this);
         setOnCancelListener(this);
         setOnDismissListener(this);
-        m_nBitPerMin = nBPM;        
+        m_nBeatsPerMin = nBPM;        
     }
 
     @Override
@@ -68,33 +68,33 @@ public class RecordingDialog extends Dialog implements View.OnClickListener,
         switch(nResult)
         {
             case R.id.btnBeat1:
-                m_nMaxSize = (44100*60)/m_nBitPerMin;
+                m_nMaxSize = (44100*60)/m_nBeatsPerMin;
                 StartRecord();
                 break;
             case R.id.btnBeat2:
-                m_nMaxSize = (44100*60*2)/m_nBitPerMin;
+                m_nMaxSize = (44100*60*2)/m_nBeatsPerMin;
                 StartRecord();
                 break;
             case R.id.btnBeat4:
-                m_nMaxSize = (44100*60*4)/m_nBitPerMin;
+                m_nMaxSize = (44100*60*4)/m_nBeatsPerMin;
                 StartRecord();
                 break;
             case R.id.btnBeat8:
-                m_nMaxSize = (44100*60*8)/m_nBitPerMin;
+                m_nMaxSize = (44100*60*8)/m_nBeatsPerMin;
                 StartRecord();
                 break;
             case R.id.btnBeat16:
-                m_nMaxSize = (44100*60*16)/m_nBitPerMin;
+                m_nMaxSize = (44100*60*16)/m_nBeatsPerMin;
                 StartRecord();
                 break;
             case R.id.btnBeatLibrary:
-                LoopListDialog cDlg = new LoopListDialog(getContext(), mListener, m_nStream,m_cPlayer, m_nBitPerMin);
+                LoopListDialog cDlg = new LoopListDialog(getContext(), mListener, m_nStream,m_cPlayer, m_nBeatsPerMin);
                 cDlg.show();
                 dismiss();
                 break;
             case R.id.btnLoad:
                 SelectFileDlg cFileDlg = new SelectFileDlg(getContext(), Environment.getExternalStorageDirectory().getAbsolutePath(), 
-                                            mListener, m_nStream,m_cPlayer, m_nBitPerMin);
+                                            mListener, m_nStream,m_cPlayer, m_nBeatsPerMin);
                 cFileDlg.show();
                 dismiss();
                 break;
@@ -228,9 +228,9 @@ public class RecordingDialog extends Dialog implements View.OnClickListener,
             }
 
             // round the recorded length down to a power-of-two number of beats
-            long nBitCount = m_nBitPerMin*nCurPos/2646000;
-            int nPower = (int)(Math.log(nBitCount) / Math.log(2));
-            nCurPos = (int)Math.pow(2, nPower)*44100*60/m_nBitPerMin;
+            long nBeatCount = m_nBeatsPerMin*nCurPos/2646000;
+            int nPower = (int)(Math.log(nBeatCount) / Math.log(2));
+            nCurPos = (int)Math.pow(2, nPower)*44100*60/m_nBeatsPerMin;
             nStart %= nMaxRecSize;
             m_cPlayer.StopRecord(m_nStream, nCurPos, nStart);                
             m_cRecorder = null;

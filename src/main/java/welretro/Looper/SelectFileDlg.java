@@ -36,7 +36,7 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 	private MediaPlayer m_cPlayer = new MediaPlayer();
 	private NativePlayer m_cNativePlayer = null;
 	private int m_nTrack = 0;
-	private int m_nBitPerMin = 0;
+	private int m_nBeatsPerMin = 0;
 	private RecordingDialog.OnRecordStopped mListener;
 	
 	public SelectFileDlg(final Context cContext, String strFolder, RecordingDialog.OnRecordStopped cListener, int nStream, NativePlayer cPlayer, int nBPM)
@@ -46,7 +46,7 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 		m_cNativePlayer = cPlayer;
 		mListener = cListener;
 		m_nTrack = nStream;
-		m_nBitPerMin = nBPM;
+		m_nBeatsPerMin = nBPM;
 	}
 
     @Override
@@ -196,15 +196,15 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 		    			
 	    				// Beats in the file: BPM times milliseconds over 60000; for example, 120
 	    				// BPM and 8000 ms give 16.
-	    				int nBitCount = m_nBitPerMin*nDuration/60000;
+	    				int nBeatCount = m_nBeatsPerMin*nDuration/60000;
 	    				// round the beat count to the nearest power of two
-	    				int nPower = (int)(Math.log(nBitCount)/Math.log(2));
+	    				int nPower = (int)(Math.log(nBeatCount)/Math.log(2));
 	    				int nDuration1 = (int)Math.pow(2, nPower);
 	    				int nDuration2 = (int)Math.pow(2, nPower+1);
 	    				// A tie picks the larger power; for example, 12 beats lies between 8 and
 	    				// 16 and becomes 16. With 0 beats the logarithm is negative infinity and
 	    				// the result is not meaningful.
-	    				if (Math.abs(nBitCount - nDuration1) < Math.abs(nBitCount - nDuration2))
+	    				if (Math.abs(nBeatCount - nDuration1) < Math.abs(nBeatCount - nDuration2))
 	    				{
 	    					nDuration = nDuration1;
 	    				}
@@ -292,7 +292,7 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 				// Converts beats into samples: 1323000 is 44100 times 30, so each beat is
 				// 44100·60/BPM samples; for example, at 120 BPM each beat is 22050. The integer
 				// division runs first, and a zero BPM throws before any loading starts.
-				nDuration *= 1323000/m_nBitPerMin;
+				nDuration *= 1323000/m_nBeatsPerMin;
 				LoadMP3 cLoader = new LoadMP3(strFolder, nDuration);
 				cLoader.start();
 			}

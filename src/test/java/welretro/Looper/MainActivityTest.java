@@ -76,11 +76,11 @@ public class MainActivityTest {
 
 		cBeat.performClick();
 		long lEnd = System.currentTimeMillis() + 2000;
-		while (!cView.getBit() && System.currentTimeMillis() < lEnd)
+		while (!cView.getBeat() && System.currentTimeMillis() < lEnd)
 			Thread.sleep(10);
-		assertTrue(cView.getBit());
+		assertTrue(cView.getBeat());
 		cBeat.performClick();
-		assertFalse(cView.getBit());
+		assertFalse(cView.getBeat());
 		assertEquals(null, field(m_cActivity, "m_cThread"));
 
 		View cMinus = m_cActivity.findViewById(R.id.btnMinusRate);
