@@ -206,9 +206,9 @@ public class MainActivity extends Activity implements View.OnClickListener, View
    }
 
    @Override
-   public void onClick(View arg0) 
+   public void onClick(View v) 
    {
-	  switch(arg0.getId()) {
+	  switch(v.getId()) {
 	  // Tapping the tempo label toggles the metronome: stop it if running, start it otherwise.
 	  case R.id.textViewBeat:
 		  if (m_cThread != null) {

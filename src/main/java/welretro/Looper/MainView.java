@@ -47,7 +47,7 @@ public class MainView extends GLSurfaceView
 	{
 		setEGLContextClientVersion(2);
 		
-		mRenderer = new GL10Renderer();
+		mRenderer = new GLES20Renderer();
 		
 		setRenderer(mRenderer);
 		
@@ -423,7 +423,7 @@ public class MainView extends GLSurfaceView
 	private boolean m_bDrawDelete = false;
 	private RectF m_rcDelete = new RectF();
 	
-	private class GL10Renderer implements GLSurfaceView.Renderer
+	private class GLES20Renderer implements GLSurfaceView.Renderer
 	{
 	    private float[] mViewMatrix = new float [16];
 	    private float[] mProjectMatrix = new float [16];
@@ -927,5 +927,5 @@ public class MainView extends GLSurfaceView
 	    }	    
 	}
 
-	private GL10Renderer mRenderer;  
+	private GLES20Renderer mRenderer;  
 }

@@ -107,12 +107,12 @@ public class NativePlayer
    public boolean ReadMP3Track(InputStream cStream, int nTrack, int nNewLeng) {
 	  DeleteData(nTrack);
 	  
-	  InputStream bais = null;
+	  InputStream cBufferedStream = null;
       try 
       {
-         bais = new BufferedInputStream(cStream, 8192);
+         cBufferedStream = new BufferedInputStream(cStream, 8192);
             
-         Bitstream cStrm = new Bitstream(bais);
+         Bitstream cStrm = new Bitstream(cBufferedStream);
          Decoder decoder = new Decoder();
 
          boolean eof = false;
@@ -142,10 +142,10 @@ public class NativePlayer
        }
        finally
        {
-          if (bais != null) {
+          if (cBufferedStream != null) {
              try
              {
-                bais.close();
+                cBufferedStream.close();
              }
              catch(IOException ex) 
              {

@@ -25,7 +25,7 @@ public class OscilloView extends GLSurfaceView
     private volatile int m_nCount = 0;
     private int m_nMaxCount = 0;
 
-    private GL10Renderer m_cRenderer = null;
+    private GLES20Renderer m_cRenderer = null;
     private int m_nTrack = 0;
         
     public OscilloView(Context context) 
@@ -43,7 +43,7 @@ public class OscilloView extends GLSurfaceView
     private void Initialize()
     {
         setEGLContextClientVersion(2);
-        m_cRenderer = new GL10Renderer();
+        m_cRenderer = new GLES20Renderer();
         setRenderer(m_cRenderer);
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     }
@@ -120,7 +120,7 @@ public class OscilloView extends GLSurfaceView
         requestRender();
     }
     
-    private class GL10Renderer implements GLSurfaceView.Renderer
+    private class GLES20Renderer implements GLSurfaceView.Renderer
     {
         
         private int m_nLoopProgram;

@@ -271,11 +271,11 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
 		StopPlay();
 		
-		TextView cTVFolder = (TextView)arg1.findViewById(R.id.text2);
+		TextView cTVFolder = (TextView)view.findViewById(R.id.text2);
 		final String strFolder = cTVFolder.getText().toString();
 		Log.e("Looper", "Folder "+strFolder);
 		File cFile = new File(strFolder);
@@ -287,7 +287,7 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 		{
 			try
 			{
-				TextView cTVDuration = (TextView)arg1.findViewById(R.id.textDuration);
+				TextView cTVDuration = (TextView)view.findViewById(R.id.textDuration);
 				int nDuration = Integer.valueOf(cTVDuration.getText().toString());
 				// Converts beats into samples: 1323000 is 44100 times 30, so each beat is
 				// 44100·60/BPM samples; for example, at 120 BPM each beat is 22050. The integer
@@ -304,18 +304,18 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 	}
 
 	@Override
-	public int compare(File arg0, File arg1) 
+	public int compare(File cFile1, File cFile2) 
 	{
-		return (arg0.getName().compareToIgnoreCase(arg1.getName()));
+		return (cFile1.getName().compareToIgnoreCase(cFile2.getName()));
 	}
 
 	@Override
-	public void onClick(View arg0) 
+	public void onClick(View v) 
 	{
-		switch( arg0.getId())
+		switch( v.getId())
 		{
 			case R.id.image1:
-			PlayFile(arg0.getTag().toString());
+			PlayFile(v.getTag().toString());
 			break;
 		}
 	}
