@@ -61,7 +61,7 @@ public class LoopListDialog extends Dialog implements ExpandableListView.OnChild
     	super.onCreate(savedInstanceState);
         setTitle(R.string.PickLibrary);
         setContentView(R.layout.library);
-        m_cExView = (ExpandableListView)findViewById(R.id.expandableListView1);
+        m_cExView = findViewById(R.id.expandableListView1);
         
         m_cExView.setScrollingCacheEnabled(true);
         m_cExView.setOnChildClickListener(this);
@@ -256,10 +256,10 @@ public class LoopListDialog extends Dialog implements ExpandableListView.OnChild
         	// The play button's tag carries the asset path that onClick passes to PlayFile.
         	cImageView.setTag(m.get("FilePath").toString());
 
-        	TextView cTextTitle = (TextView)cResView.findViewById(R.id.text1);        	
+        	TextView cTextTitle = cResView.findViewById(R.id.text1);        	
         	cTextTitle.setText(m.get("FileName").toString());
 	 		int nDuration = 0;
-	 		TextView cTextDuration = (TextView)cResView.findViewById(R.id.textDuration);
+	 		TextView cTextDuration = cResView.findViewById(R.id.textDuration);
 	 		String strDuration = m.get("Duration").toString();
 	 		// The duration is measured only once per file; the rounded beat count is then cached
 	 		// in the row map.

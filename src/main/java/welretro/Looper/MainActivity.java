@@ -80,17 +80,17 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         
         m_cAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-        m_cArVolumeView[0] = (SliderView)findViewById(R.id.volumeCtrl1);
-        m_cArVolumeView[1] = (SliderView)findViewById(R.id.volumeCtrl2);
-        m_cArVolumeView[2] = (SliderView)findViewById(R.id.volumeCtrl3);
-        m_cArVolumeView[3] = (SliderView)findViewById(R.id.volumeCtrl4);
-        m_cArVolumeView[4] = (SliderView)findViewById(R.id.volumeCtrl5);
-        m_cArVolumeView[5] = (SliderView)findViewById(R.id.volumeCtrl6);
+        m_cArVolumeView[0] = findViewById(R.id.volumeCtrl1);
+        m_cArVolumeView[1] = findViewById(R.id.volumeCtrl2);
+        m_cArVolumeView[2] = findViewById(R.id.volumeCtrl3);
+        m_cArVolumeView[3] = findViewById(R.id.volumeCtrl4);
+        m_cArVolumeView[4] = findViewById(R.id.volumeCtrl5);
+        m_cArVolumeView[5] = findViewById(R.id.volumeCtrl6);
 
-        m_cBtnPlayStop =  (ImageButton)findViewById(R.id.imageButtonStartStop);
-        m_cBtnWrite = (ImageButton)findViewById(R.id.imageButtonSave);
-        m_cMainView = (MainView)findViewById(R.id.mainView);
-        m_cProgress = (ProgressBar)findViewById(R.id.progressSave);
+        m_cBtnPlayStop =  findViewById(R.id.imageButtonStartStop);
+        m_cBtnWrite = findViewById(R.id.imageButtonSave);
+        m_cMainView = findViewById(R.id.mainView);
+        m_cProgress = findViewById(R.id.progressSave);
         
         m_cBtnPlayStop.setOnClickListener(this);
         m_cBtnWrite.setOnClickListener(this);
@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         findViewById(R.id.btnPlusRate).setOnClickListener(this);
         findViewById(R.id.btnMinusRate).setOnTouchListener(this);
         findViewById(R.id.btnPlusRate).setOnTouchListener(this);
-        m_cTVBeating =  (TextView)findViewById(R.id.textViewBeat); 
+        m_cTVBeating =  findViewById(R.id.textViewBeat); 
         m_cTVBeating.setOnClickListener(this);
         m_cMainView.SetOnMainActionListener(this);
         m_cTVBeating.setText(String.format("%s: %d bpm", m_strBeating, m_nBeatingRate));
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements View.OnClickListener, View
         		adView = new AdView(this);
         		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         		adView.setAdSize(AdSize.BANNER);
-        		LinearLayout layout = (LinearLayout) this.findViewById(R.id.linearLayoutMain);
+        		LinearLayout layout = this.findViewById(R.id.linearLayoutMain);
         		layout.addView(adView);
         		adView.loadAd(new AdRequest.Builder().build());
         	}

@@ -86,14 +86,14 @@ public class MainView extends GLSurfaceView
 		nLeftMargin = (int) (15.0f * fKoef);
 		nRightMargin = (int) (15.0f * fKoef);
 		
-		fWidth = (float)m_nWidth - nRightMargin - nLeftMargin;
+		fWidth = m_nWidth - nRightMargin - nLeftMargin;
 		m_nMinSize = (int) (0.5f * fWidth - 13.0f * fKoef);
 		m_fRadius = m_nMinSize * 0.4f;
 
-		fHeight = (float)m_nHeight - nTopMargin - nBottomMargin;
+		fHeight = m_nHeight - nTopMargin - nBottomMargin;
 		// Six tracks sit in a grid of 3 rows and 2 columns; even indexes are in the left column
 		// and odd indexes in the right. Row centers are at 1/6, 1/2 and 5/6 of the usable height.
-		fYCenter = (float) (nTopMargin + fHeight / 6.0f);
+		fYCenter = nTopMargin + fHeight / 6.0f;
 		for(n = 0; n < 3; n++)
 		{
 			m_ptArCenter[n * 2] = new PointF(0.25f * fWidth + 6.6f * fKoef + nLeftMargin, fYCenter);
@@ -749,8 +749,8 @@ public class MainView extends GLSurfaceView
 			   // Maps view pixels to scene units; y is flipped because view y grows downward. For
 			   // example, in a 320 by 480 portrait view the top is 1.5, so pixel y 120 maps to 1.5
 			   // - 3.0 * 120 / 480 = 0.75.
-			   x = fLeft + (fRight - fLeft) * m_ptArCenter[n].x / (float) m_nWidth;
-		       y = fTop - (fTop - fBottom) * m_ptArCenter[n].y / (float) m_nHeight; 
+			   x = fLeft + (fRight - fLeft) * m_ptArCenter[n].x / m_nWidth;
+		       y = fTop - (fTop - fBottom) * m_ptArCenter[n].y / m_nHeight; 
 			   
 			   GLES20.glUniform1f(uAngleLightLocation, m_cArSamples[n].getAngle());
 			   if(n % 2 == 0)
@@ -790,8 +790,8 @@ public class MainView extends GLSurfaceView
 	       
 	       for(n = 0; n < m_ptArCenter.length; n ++)
 	       {		        
-	    	   x = fLeft + (fRight - fLeft) * m_ptArCenter[n].x / (float) m_nWidth;
-	           y = fTop - (fTop - fBottom) * m_ptArCenter[n].y / (float) m_nHeight;
+	    	   x = fLeft + (fRight - fLeft) * m_ptArCenter[n].x / m_nWidth;
+	           y = fTop - (fTop - fBottom) * m_ptArCenter[n].y / m_nHeight;
 	    	   DrawOneCircle(x, y);
 	       }	        	        	        	
 	       
@@ -812,8 +812,8 @@ public class MainView extends GLSurfaceView
 			   if(m_cArSamples[n].GetDuration() < 10)
 				   continue;
 			   
-	    	   x = fLeft + (fRight - fLeft) * m_ptArCenter[n].x / (float) m_nWidth;
-	           y = fTop - (fTop - fBottom) * m_ptArCenter[n].y / (float) m_nHeight;
+	    	   x = fLeft + (fRight - fLeft) * m_ptArCenter[n].x / m_nWidth;
+	           y = fTop - (fTop - fBottom) * m_ptArCenter[n].y / m_nHeight;
 
 	           nCount = m_nArLoopCount[n];
 	           // Loops of 10 points or fewer are not drawn; SetSample always stores 1080 points.
@@ -854,8 +854,8 @@ public class MainView extends GLSurfaceView
 	           if(m_fArLoops[nDrag] == null || nCount <= 10)
 	        	   return;
 
-	    	   x = fLeft + (fRight - fLeft) * m_ptDrag.x / (float) m_nWidth;
-	           y = fTop - (fTop - fBottom) * m_ptDrag.y / (float) m_nHeight;
+	    	   x = fLeft + (fRight - fLeft) * m_ptDrag.x / m_nWidth;
+	           y = fTop - (fTop - fBottom) * m_ptDrag.y / m_nHeight;
 	           
 	           m_fArLoops[nDrag].position(0);
 		       GLES20.glVertexAttribPointer(aValueLocation, 2, GLES20.GL_FLOAT, false, 8, m_fArLoops[nDrag]);

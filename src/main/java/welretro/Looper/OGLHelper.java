@@ -58,8 +58,8 @@ public class OGLHelper
 			// 90 px gives 6.49, which rounds to 6 and becomes 64.
 			int nLog2Width = (int) (0.5 + Math.log(nWidth) / Math.log(2.0));
 			int nLog2Height = (int) (0.5 + Math.log(nHeight) / Math.log(2.0));
-			int nBmpWidth = (int) Math.pow(2.0, (double) nLog2Width);
-			int nBmpHeight = (int) Math.pow(2.0, (double) nLog2Height);
+			int nBmpWidth = (int) Math.pow(2.0, nLog2Width);
+			int nBmpHeight = (int) Math.pow(2.0, nLog2Height);
 						
 			Bitmap cBigBmp = Bitmap.createScaledBitmap(cBmp, nBmpWidth, nBmpHeight, true);
 			
@@ -147,7 +147,7 @@ public class OGLHelper
     		// The table holds cos/sin pairs, so 20 floats give 10 points. The angle advances once
     		// per pair, so the step is 4π/20 = 36°, and the 10 points cover a full circle exactly
     		// once.
-    		double dAngleStep = (2.0 * 2.0 * Math.PI) / (double) nLeng;
+    		double dAngleStep = (2.0 * 2.0 * Math.PI) / nLeng;
     		
     		int i = 0;
         	while (i < nLeng)
@@ -319,19 +319,19 @@ public class OGLHelper
 		m_circleColorVertices.position(0);
 		// Color components are 0 to 255 and are scaled to the 0.0 to 1.0 floats glColorPointer
 		// expects.
-		float fRed = (float) Color.red(nColorCenter) / 255.0f;
-		float fGreen = (float) Color.green(nColorCenter) / 255.0f;
-		float fBlue = (float) Color.blue(nColorCenter) / 255.0f;
-		float fAlpha = (float) Color.alpha(nColorCenter) / 255.0f;
+		float fRed = Color.red(nColorCenter) / 255.0f;
+		float fGreen = Color.green(nColorCenter) / 255.0f;
+		float fBlue = Color.blue(nColorCenter) / 255.0f;
+		float fAlpha = Color.alpha(nColorCenter) / 255.0f;
 		m_circleColorVertices.put(fRed);
 		m_circleColorVertices.put(fGreen);
 		m_circleColorVertices.put(fBlue);
 		m_circleColorVertices.put(fAlpha);
 		
-		fRed = (float) Color.red(nColorRing) / 255.0f;
-		fGreen = (float) Color.green(nColorRing) / 255.0f;
-		fBlue = (float) Color.blue(nColorRing) / 255.0f;
-		fAlpha = (float) Color.alpha(nColorRing) / 255.0f;
+		fRed = Color.red(nColorRing) / 255.0f;
+		fGreen = Color.green(nColorRing) / 255.0f;
+		fBlue = Color.blue(nColorRing) / 255.0f;
+		fAlpha = Color.alpha(nColorRing) / 255.0f;
 		for (int n = 1; n < nLeng; n++)
 		{
 			m_circleColorVertices.put(fRed);

@@ -56,7 +56,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener,
         findViewById(R.id.btnBeat16).setOnClickListener(this);
         findViewById(R.id.btnBeatLibrary).setOnClickListener(this);
         findViewById(R.id.btnLoad).setOnClickListener(this);
-        m_cSampleView = (OscilloView)findViewById(R.id.viewOscillo);
+        m_cSampleView = findViewById(R.id.viewOscillo);
         m_cSampleView.SetTrackNumber(m_nStream);
         m_cSampleView.setOnTouchListener(this);
     }

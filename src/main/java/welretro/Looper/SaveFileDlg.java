@@ -32,7 +32,7 @@ public class SaveFileDlg extends Dialog implements View.OnClickListener
         setTitle(R.string.SaveTrack);
         setContentView(R.layout.savefile);
         findViewById(R.id.btnOK).setOnClickListener(this);
-        m_cEditText = (EditText)findViewById(R.id.editTextPath);
+        m_cEditText = findViewById(R.id.editTextPath);
         String strFileName = "";
         int nCounter = 1;
         while (true)

@@ -54,7 +54,7 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.file_select);
-        m_cLVFolders  = (ListView) findViewById(R.id.listViewFolder);
+        m_cLVFolders  = findViewById(R.id.listViewFolder);
         m_cLVFolders.setOnItemClickListener(this);
     	FillFolderList(m_strFolder);
     }
@@ -170,13 +170,13 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 			final String strFileName = map.get("Path").toString();
 			cImageView.setTag(strFileName);
 			
-    		TextView cTextPath = (TextView)cResView.findViewById(R.id.text2);
+    		TextView cTextPath = cResView.findViewById(R.id.text2);
     		cTextPath.setText(strFileName);
     		
-    		TextView cTextTitle = (TextView)cResView.findViewById(R.id.text1);
+    		TextView cTextTitle = cResView.findViewById(R.id.text1);
     		cTextTitle.setText(map.get("Name").toString());
 
-    		TextView cTextDuration = (TextView)cResView.findViewById(R.id.textDuration);
+    		TextView cTextDuration = cResView.findViewById(R.id.textDuration);
     		// Directory paths rarely contain ".mp3", so folder rows normally hide the duration,
     		// the play icon and the label.
     		if ((strFileName.toLowerCase().lastIndexOf(".mp3") != -1))
@@ -275,7 +275,7 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 	{
 		StopPlay();
 		
-		TextView cTVFolder = (TextView)view.findViewById(R.id.text2);
+		TextView cTVFolder = view.findViewById(R.id.text2);
 		final String strFolder = cTVFolder.getText().toString();
 		Log.e("Looper", "Folder "+strFolder);
 		File cFile = new File(strFolder);
@@ -287,7 +287,7 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 		{
 			try
 			{
-				TextView cTVDuration = (TextView)view.findViewById(R.id.textDuration);
+				TextView cTVDuration = view.findViewById(R.id.textDuration);
 				int nDuration = Integer.valueOf(cTVDuration.getText().toString());
 				// Converts beats into samples: 1323000 is 44100 times 30, so each beat is
 				// 44100·60/BPM samples; for example, at 120 BPM each beat is 22050. The integer

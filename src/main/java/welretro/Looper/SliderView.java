@@ -48,11 +48,11 @@ public class SliderView extends View
     	{
     		// Rate mode maps rate 0.5–1.5 onto progress 0–100, so 1.0 gives 50. Volume mode maps
     		// 0.0–1.0 onto 0–100.
-    		mProgress = (int)(((float)m_cSample.getRate()*100)-50);
+    		mProgress = (int)((m_cSample.getRate()*100)-50);
     	}
     	else
     	{
-    		mProgress = (int)(((float)m_cSample.getVolume()*100));
+    		mProgress = (int)(m_cSample.getVolume()*100);
     	}
     	setProgress(mProgress, false);
     	// The redraw is posted so it runs on the UI thread even when SetSample is called from
@@ -108,11 +108,11 @@ public class SliderView extends View
         	if (m_bChangeTemp)
         	{
 		    	// The inverse of SetSample: progress 0 gives rate 0.5 and 100 gives 1.5.
-		    	m_cSample.setRate(((float)mProgress+50)*0.010f);
+		    	m_cSample.setRate((mProgress+50)*0.010f);
         	}
         	else
         	{
-		    	m_cSample.setVolume(((float)mProgress)/100.f);
+		    	m_cSample.setVolume(mProgress/100.f);
         	}
         }
     }
