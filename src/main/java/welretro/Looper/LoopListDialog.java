@@ -135,12 +135,6 @@ public class LoopListDialog extends Dialog implements ExpandableListView.OnChild
 	   List<Map<String, Object>> cArFiles = new ArrayList<Map<String, Object>>();
        try {
            String[] strArFiles = this.getContext().getResources().getAssets().list(strFolder);
-           int nPos = strFolder.lastIndexOf('/');
-           String strPath;
-           if (nPos != -1) {
-        	   strPath = strFolder.substring(nPos  + 1);
-           }
-           
            for (int n = 0; n < strArFiles.length; n++) {
         	   String strFileName = strFolder + "/" + strArFiles[n];
                Map<String, Object> m = new HashMap<String, Object>();

@@ -64,8 +64,7 @@ public class RecordingDialog extends Dialog implements View.OnClickListener,
     @Override
     public void onClick(View view) 
     {
-        int nResult = view.getId();
-        switch(nResult)
+        switch(view.getId())
         {
             case R.id.btnBeat1:
                 m_nMaxSize = (44100*60)/m_nBeatsPerMin;
