@@ -286,7 +286,7 @@ public class OGLHelper
 		}
 		
 		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, m_circleFillVertices);
-		// Draws 10 / 1 + 2 = 12 vertices: the centre, the ring and the closing repeat of the first
+		// Draws 20 / 2 + 2 = 12 vertices: the centre, the ring and the closing repeat of the first
 		// point.
 		gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, m_fArSinCos.length / 2 + 2);
 		
