@@ -277,8 +277,8 @@ public class LoopListDialog extends Dialog implements ExpandableListView.OnChild
 	 				else
 	 					nDuration = nD1;	 					
  					m.put("Duration", String.format("%d", nDuration));
-	 				cPlayer.release();
 	 			} catch (Exception ex) {
+	 			} finally {
 	 				cPlayer.release();
 	 			}
 	 		} else

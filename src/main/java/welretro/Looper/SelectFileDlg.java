@@ -214,8 +214,8 @@ public class SelectFileDlg extends Dialog implements AdapterView.OnItemClickList
 	    				}
 		    			
 		    			map.put("Duration", String.format("%d", nDuration));
-		    			cPlayer.release();
 	    			} catch( Exception ex) {
+	    			} finally {
 	    				cPlayer.release();
 	    			}
 	    		}
